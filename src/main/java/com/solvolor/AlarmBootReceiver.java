@@ -135,8 +135,8 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                         notificationManager.notify(id, n);
                     }
                 }
-                // Id 0 is rescheduled instead of raising the badge, and it is still removed from
-                // the stored list above, so a later boot will not pick it up again.
+                // Id 0 is rescheduled instead of raising the badge, and listed again with its next
+                // time, so that its delivery and a later boot find it.
                 if(id==0){
                     // Alarm 0 repeats: rescheduled three days later at 19:30
                     cal.set(Calendar.HOUR_OF_DAY, 19);
@@ -156,6 +156,10 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                         if(alarm!=null){
                             alarm.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), pendingIntent);
                         }}
+                    IDs.add(id);
+                    saveArray(IDs,MY_IDS,share);
+                    edit.putLong(MY_CALENDAR+id,cal.getTimeInMillis());
+                    edit.apply();
                 } else {
                     // The badge counter is read from the static share field but written through
                     // the editor from sh; both open the same MyPrefs file.
