@@ -59,8 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (content != null) {
             int id = 0;
             share = context.getSharedPreferences(AlarmReceiver.MY_PREFERENCES, Context.MODE_PRIVATE);
-            ArrayList<Integer> IDs;
-            IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
+            ArrayList<Integer> IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
 
             // An id already in the list has its pending alarm cancelled before the new one is set,
             // so the list never holds the same id twice.
@@ -88,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             cal.set(Calendar.MINUTE, planedMinute);
             cal.add(Calendar.DAY_OF_YEAR, 3);//add 3 day
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (manager != null)
                     manager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             } else {
@@ -124,8 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void setNotification(final int id, final String title, final String content, final int forTimeInMinutes, final Context context) {
         if (context != null) {
             share = context.getSharedPreferences(AlarmReceiver.MY_PREFERENCES, Context.MODE_PRIVATE);
-            ArrayList<Integer> IDs;
-            IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
+            ArrayList<Integer> IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
 
             if (IDs.indexOf(id) != -1) {
                 CancelNotification(id, context);
@@ -145,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             cal.add(Calendar.MINUTE, forTimeInMinutes);//add minutes
 
             // setExact is used from KitKat on; below it, set is used.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (manager != null)
                     manager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             } else {
@@ -237,8 +235,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(id < 0) return;
 
         share = context.getSharedPreferences(AlarmReceiver.MY_PREFERENCES, Context.MODE_PRIVATE);
-        ArrayList<Integer> IDs;
-        IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
+        ArrayList<Integer> IDs = loadArray(AlarmReceiver.MY_IDS, AlarmReceiver.share);
 
         // The delivered id leaves the pending list before anything is shown.
         IDs.remove(IDs.indexOf(id));
