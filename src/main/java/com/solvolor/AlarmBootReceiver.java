@@ -72,7 +72,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 AlarmManager alarm = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 // From API 19 set() may be batched and delayed, so setExact is used to keep the
                 // stored time; older releases deliver set() exactly anyway.
-                if(Build.VERSION.SDK_INT>=19){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                     if(alarm!=null){
                         alarm.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                     }
@@ -95,7 +95,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 Intent mainActivity=new Intent(context,UnityPlayerNativeActivity.class);
                 PendingIntent pIntent = PendingIntent.getActivity(context, id, mainActivity, 0);
                 Notification n;
-                SharedPreferences sh = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+                SharedPreferences sh = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
                 String title=sh.getString(MY_TITLE+id,"NotificationTitle");
                 String content=sh.getString(MY_CONTENT+id,"NotificationContent");
                 SharedPreferences.Editor edit= sh.edit();
@@ -117,7 +117,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 if(smallIconId!=0){
                     // API 16 has no Notification.Builder.build(), so getNotification() is used
                     // there.
-                    if(Build.VERSION.SDK_INT==16){
+                    if(Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN){
                         if(notificationSound!=0){
                             n=new Notification.Builder(context).setContentTitle(title).setContentText(content).setSmallIcon(smallIconId).setVibrate(new long[]{0L,100L,300L,300L}).setSound(Uri.parse("android.resource://" + pckg + "/" + notificationSound)).setAutoCancel(true).setLights(Color.BLUE, 3000, 3000).setContentIntent(pIntent).setAutoCancel(true).getNotification();
                         } else {
@@ -149,7 +149,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                     alarmIntent.putExtra(MY_ID,id);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, alarmIntent, 0);
                     AlarmManager alarm = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                    if(Build.VERSION.SDK_INT>=19){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                         if(alarm!=null){
                             alarm.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                         }} else{
