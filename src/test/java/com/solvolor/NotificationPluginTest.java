@@ -35,9 +35,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The jobs of ../shared/jobs.md, started as the game's Unity scripts and Android start them. */
+/** The plug-in's uses, started as the game's Unity scripts and Android start them. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationPluginTest {
 
     private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
     private static final long MINUTE = 60_000L;
@@ -109,7 +109,7 @@ public class NotificationJobsTest {
         return cal;
     }
 
-    // Job 1: schedule a one-off notification.
+    // Schedule a one-off notification.
 
     @Test
     public void setNotificationSetsAnExactAlarmAndStoresItsText() {
@@ -146,7 +146,7 @@ public class NotificationJobsTest {
         assertNotNull(alarmFor(5));
     }
 
-    // Job 2: schedule the three-day reminder.
+    // Schedule the three-day reminder.
 
     @Test
     public void threeDayReminderFallsAt1930ThreeDaysOn() {
@@ -169,7 +169,7 @@ public class NotificationJobsTest {
         assertTrue(listedIds().isEmpty());
     }
 
-    // Job 3: cancel a notification.
+    // Cancel a notification.
 
     @Test
     public void cancelNotificationRemovesOnlyThatAlarm() {
@@ -181,7 +181,7 @@ public class NotificationJobsTest {
         assertNotNull(alarmFor(6));
     }
 
-    // Job 4: deliver a notification.
+    // Deliver a notification.
 
     @Test
     public void firedAlarmPostsTheStoredNotificationAndRaisesTheBadge() {
@@ -226,7 +226,7 @@ public class NotificationJobsTest {
         assertEquals(Arrays.asList(5), listedIds());
     }
 
-    // Job 5: clear the badge.
+    // Clear the badge.
 
     @Test
     public void cancelBadgeClearsTheLauncherBadgeAndCounter() {
@@ -238,7 +238,7 @@ public class NotificationJobsTest {
         assertEquals(0, prefs.getInt(AlarmReceiver.MY_BADGE_COUNTER, -1));
     }
 
-    // Job 6: restore alarms after a reboot.
+    // Restore alarms after a reboot.
 
     @Test
     public void bootRestoresFutureAlarmsAndShowsOverdueOnes() {
